@@ -1,10 +1,10 @@
 package com.talrinor.front.config.spring;
 
+import com.alibaba.dubbo.common.bytecode.Proxy;
 import com.alibaba.dubbo.config.MethodConfig;
 import com.alibaba.dubbo.config.spring.ServiceBean;
 import com.talrinor.front.core.impl.InServiceProxyHandler;
 import com.talrinor.front.message.Target;
-import com.talrinor.front.util.Proxy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class InServiceBean<T> extends ServiceBean<T> {
         sph.addOutTransMap(getOutTransform());
         // This replaces any configured ref. It must run before super.afterPropertiesSet() so that
         // initialisation there sees the proxy.
-        setRef(Proxy.getProxy(getInterfaceClass()).newInstance(sph));
+        setRef((T) Proxy.getProxy(getInterfaceClass()).newInstance(sph));
         super.afterPropertiesSet();
     }
 

@@ -1,9 +1,9 @@
 package com.talrinor.front.dubbo.dispather;
 
+import com.alibaba.dubbo.common.Constants;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.common.extension.ExtensionLoader;
 import com.alibaba.dubbo.common.threadpool.ThreadPool;
-import com.alibaba.dubbo.common.utils.ExecutorUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -40,7 +40,7 @@ public class ExecutorServiceUtil {
 			if (executor != null) {
 				return executor;
 			}
-			this.url = ExecutorUtil.setThreadName(url, CLIENT_THREAD_POOL_NAME);
+			this.url = url.addParameterIfAbsent(Constants.THREAD_NAME_KEY, CLIENT_THREAD_POOL_NAME);
 			executor = (ExecutorService) ExtensionLoader.getExtensionLoader(ThreadPool.class).
 					getAdaptiveExtension().getExecutor(url);
 

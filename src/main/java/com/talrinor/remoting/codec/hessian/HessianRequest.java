@@ -1,0 +1,7 @@
+package com.talrinor.remoting.codec.hessian;
+
+/**
+ * Hessian 请求
+ */
+public interface HessianRequest extends HessianMessage {
+}
