@@ -10,11 +10,11 @@ public class ProtocolConfigEx {
 
     private boolean keepAlive = true;
 
-    // AsyClientDefenderInf 的 Spring bean 名
-    private String heart;
+    // AsyClientDefenderInf 的 Spring bean 名，空串表示没有守护者（URL 参数不能为 null）
+    private String heart = "";
 
-    // 心跳间隔（秒）
-    private String heartbeat;
+    // 心跳间隔（秒），0 表示不发保活
+    private String heartbeat = "0";
 
     public String getCodec() {
         return codec;
