@@ -1,6 +1,6 @@
 /*
  * Stand-in for the inner Dubbo service of the example deployment: InnerService on the plain
- * dubbo protocol at 127.0.0.1:20880, answering from its arguments.
+ * dubbo protocol at 127.0.0.1:20880, answering from its arguments; upper of an empty text throws.
  */
 package com.talrinor.front.stubs;
 
@@ -17,6 +17,9 @@ public class InnerServiceStub implements InnerService {
     }
 
     public String upper(String text) {
+        if (text.isEmpty()) {
+            throw new IllegalArgumentException("empty text");
+        }
         return text.toUpperCase();
     }
 

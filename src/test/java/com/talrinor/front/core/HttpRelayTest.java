@@ -2,7 +2,6 @@ package com.talrinor.front.core;
 
 import static org.junit.Assert.assertEquals;
 
-import com.alibaba.dubbo.config.ProtocolConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
 import com.sun.net.httpserver.HttpServer;
 import com.talrinor.front.example.FrontService;
@@ -39,7 +38,6 @@ public class HttpRelayTest {
         Main.stop();
         outer.stop(0);
         inner.unexport();
-        ProtocolConfig.destroyAll();
     }
 
     /** Sends one POST on the connection and returns the status line and body of the answer. */
