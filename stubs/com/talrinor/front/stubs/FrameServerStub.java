@@ -1,0 +1,73 @@
+/*
+ * Stand-in for an outer system that speaks the example's fixed-header frames (FrameParser) on
+ * 127.0.0.1:8090: each request frame gets an answer frame "<funcode>:<payload in upper case>".
+ */
+package com.talrinor.front.stubs;
+
+import com.talrinor.commons.util.IOUtil;
+import com.talrinor.front.example.FrameMessage;
+import com.talrinor.front.example.FrameParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+public class FrameServerStub implements Runnable {
+
+    private final ServerSocket server;
+
+    public FrameServerStub(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+    }
+
+    public void run() {
+        while (!server.isClosed()) {
+            try {
+                final Socket socket = server.accept();
+                new Thread(new Runnable() {
+                    public void run() {
+                        serve(socket);
+                    }
+                }).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void serve(Socket socket) {
+        FrameParser parser = new FrameParser();
+        try {
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            while (true) {
+                byte[] head = IOUtil.readFully(in, FrameParser.HEADER_LENGTH);
+                int length = Integer.parseInt(new String(head, 1, 4, StandardCharsets.US_ASCII));
+                FrameMessage request = (FrameMessage) parser.decode(IOUtil.joinBytes(head, IOUtil.readFully(in, length)));
+                String answer = request.getFuncode() + ":" + request.getPayload().toUpperCase();
+                out.write(parser.encode(new FrameMessage(true, request.getFuncode(), answer)));
+            }
+        } catch (IOException e) {
+            // the peer closed the connection
+        }
+    }
+
+    public void close() throws IOException {
+        server.close();
+    }
+
+    public static FrameServerStub start(int port) throws IOException {
+        FrameServerStub stub = new FrameServerStub(port);
+        new Thread(stub, "frame-server-stub").start();
+        return stub;
+    }
+
+    public static void main(String[] args) throws IOException {
+        start(8090);
+        System.out.println("outer frame stub on 127.0.0.1:8090");
+    }
+}
