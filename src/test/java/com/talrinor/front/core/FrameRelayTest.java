@@ -14,7 +14,6 @@ import com.talrinor.front.stubs.InnerServiceStub;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -92,7 +91,7 @@ public class FrameRelayTest {
             bad.setSoTimeout(1000);
             try {
                 assertEquals(-1, bad.getInputStream().read());
-            } catch (SocketException noAnswer) {
+            } catch (IOException noAnswer) {
             }
             write(good, "Q0011upper|after");
             assertEquals("A0011upper|AFTER", readFrame(good));
