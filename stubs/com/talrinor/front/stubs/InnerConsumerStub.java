@@ -25,6 +25,7 @@ public class InnerConsumerStub {
         String text = args.length > 0 ? args[0] : "hello";
         System.out.println("query  -> " + front.query(text));
         System.out.println("notice -> " + front.notice(text));
+        System.out.println("fetch  -> " + front.fetch(text));
         System.exit(0);
     }
 }

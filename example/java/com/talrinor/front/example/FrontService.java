@@ -8,4 +8,6 @@ public interface FrontService {
     String query(String text);
 
     String notice(String text);
+
+    String fetch(String text);
 }

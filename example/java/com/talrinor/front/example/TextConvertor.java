@@ -14,9 +14,12 @@ public class TextConvertor {
         return outer.getText();
     }
 
-    /** 内部服务的返回值转换为外部应答 */
+    /** 内部服务的返回值转换为外部应答；没有返回值时以 500 应答错误 */
     @InnerToOuter
-    public TextMessage toOuter(String text, TextMessage request) {
+    public TextMessage toOuter(String text, TextMessage request, Throwable error) {
+        if (text == null) {
+            return new TextMessage(500, error != null ? String.valueOf(error.getMessage()) : "no result");
+        }
         return new TextMessage(200, text);
     }
 
@@ -28,5 +31,10 @@ public class TextConvertor {
     /** FrontService.notice 的参数转换为外部请求 */
     public TextMessage toNotice(String text) {
         return new TextMessage("/notice", text);
+    }
+
+    /** FrontService.fetch 的参数转换为外部请求 */
+    public TextMessage toFetch(String text) {
+        return new TextMessage("/fetch", text);
     }
 }

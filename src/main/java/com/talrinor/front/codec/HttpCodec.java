@@ -202,9 +202,9 @@ public class HttpCodec implements VariableHeaderCodec {
 				HttpAsyncRequestConsumer consumer = new BasicAsyncRequestConsumer();
 				consumer.requestReceived(req);
 				while (true) {
-					// The body is only complete if the buffer still holds bytes; an empty buffer
-					// means the rest has not arrived yet.
-					if (!sessionInputBuffer.hasData()) {
+					// An empty buffer means the rest of the body has not arrived yet, unless the body
+					// is empty (Content-Length: 0).
+					if (len != 0 && !sessionInputBuffer.hasData()) {
 						inputStream.reset();
 						return NEED_MORE_INPUT;
 					}
@@ -244,7 +244,7 @@ public class HttpCodec implements VariableHeaderCodec {
 				return finishDecode(consumer.getResult(), isReq);
 			}
 			while (true) {
-				if (!sessionInputBuffer.hasData()) {
+				if (len != 0 && !sessionInputBuffer.hasData()) {
 					inputStream.reset();
 					return NEED_MORE_INPUT;
 				}

@@ -61,6 +61,9 @@ public class HttpCodecTest {
         assertEquals("hello", new String(m.getBodyBinary(), StandardCharsets.US_ASCII));
         assertEquals(PEER, m.getRemoteAddress());
         assertTrue(!m.isRes());
+
+        m = (PlainMessage) codec.decode(PEER, stream("POST /empty HTTP/1.1\r\nContent-Length: 0\r\n\r\n"), true);
+        assertEquals(0, m.getBodyBinary().length);
     }
 
     @Test
