@@ -1,13 +1,15 @@
 /*
  * Stand-in for an inner Dubbo consumer of the example deployment: calls FrontService, which the
  * front publishes at 127.0.0.1:20881, and prints what comes back.
- * Usage: InnerConsumerStub <text>
+ * Usage: InnerConsumerStub <text> [method...]   (FrontService methods, default: query notice)
  */
 package com.talrinor.front.stubs;
 
 import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.ReferenceConfig;
 import com.talrinor.front.example.FrontService;
+
+import java.util.Arrays;
 
 public class InnerConsumerStub {
 
@@ -20,12 +22,13 @@ public class InnerConsumerStub {
         return reference.get();
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         FrontService front = refer(20881);
         String text = args.length > 0 ? args[0] : "hello";
-        System.out.println("query  -> " + front.query(text));
-        System.out.println("notice -> " + front.notice(text));
-        System.out.println("fetch  -> " + front.fetch(text));
+        String[] methods = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[] { "query", "notice" };
+        for (String method : methods) {
+            System.out.println(method + " -> " + FrontService.class.getMethod(method, String.class).invoke(front, text));
+        }
         System.exit(0);
     }
 }
