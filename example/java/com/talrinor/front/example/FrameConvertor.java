@@ -17,7 +17,7 @@ public class FrameConvertor {
     /** 内部服务的返回值转换为同一功能码的应答 */
     @InnerToOuter
     public FrameMessage toOuter(String text, FrameMessage request) {
-        return new FrameMessage(true, request.getFuncode(), text);
+        return request.answer(text);
     }
 
     /** FrontService.query 的参数转换为外部请求 */

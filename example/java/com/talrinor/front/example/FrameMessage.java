@@ -33,4 +33,9 @@ public class FrameMessage extends SynMessageAbstract {
     public String getPayload() {
         return payload;
     }
+
+    /** 同一功能码的应答 */
+    public FrameMessage answer(String text) {
+        return new FrameMessage(true, funcode, text);
+    }
 }

@@ -14,8 +14,13 @@ public class FrameParser implements MessageParserInf {
 
     public byte[] encode(MessageSpecInf msg) {
         FrameMessage frame = (FrameMessage) msg;
-        byte[] body = (frame.getFuncode() + "|" + frame.getPayload()).getBytes(StandardCharsets.UTF_8);
-        String head = String.format("%s%04d", frame.isRes() ? "A" : "Q", body.length);
+        return frame(frame.isRes() ? 'A' : 'Q', frame.getFuncode() + "|" + frame.getPayload());
+    }
+
+    /** 类型字母 + 4 位体长 + 体 */
+    static byte[] frame(char type, String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        String head = String.format("%c%04d", type, body.length);
         byte[] bytes = new byte[HEADER_LENGTH + body.length];
         System.arraycopy(head.getBytes(StandardCharsets.US_ASCII), 0, bytes, 0, HEADER_LENGTH);
         System.arraycopy(body, 0, bytes, HEADER_LENGTH, body.length);

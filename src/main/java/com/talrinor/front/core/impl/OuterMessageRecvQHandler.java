@@ -89,6 +89,9 @@ public class OuterMessageRecvQHandler extends AbstractMessageQueueHandler {
                 log.warn("\u627e\u4e0d\u5230\u5e73\u53f0\u539f\u4ea4\u6613,\u65e0\u6cd5\u5904\u7406!");
                 return;
             }
+            // An asynchronous reply arrives in its own wrapper; the conversion reads it from the
+            // original one.
+            origWm.setOuterMsg(resWm.getOuterMsg());
             if (!resWm.isFault()) {
                 resWm.setState(StateEnum.OUTER2INNER_INNER);
             }

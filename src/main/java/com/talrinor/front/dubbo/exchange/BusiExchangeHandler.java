@@ -1,7 +1,10 @@
 package com.talrinor.front.dubbo.exchange;
 
 import com.alibaba.dubbo.common.Constants;
+import com.alibaba.dubbo.common.URL;
+import com.alibaba.dubbo.common.utils.NamedThreadFactory;
 import com.alibaba.dubbo.common.utils.StringUtils;
+import com.alibaba.dubbo.config.spring.extension.SpringExtensionFactory;
 import com.alibaba.dubbo.remoting.Channel;
 import com.alibaba.dubbo.remoting.ChannelHandler;
 import com.alibaba.dubbo.remoting.ExecutionException;
@@ -19,7 +22,15 @@ import com.alibaba.dubbo.rpc.RpcResult;
 import com.talrinor.front.dubbo.codec.CallbackCodec;
 import com.talrinor.front.dubbo.exchange.asyn.AsynExchangeChannel;
 import com.talrinor.front.dubbo.exchange.asyn.WrapperAsynInvoker;
+import com.talrinor.front.dubbo.protocol.RequestEx;
 import com.talrinor.front.dubbo.protocol.ResponseEx;
+import com.talrinor.front.inf.AsyClientDefenderInf;
+import com.talrinor.front.inf.AsyMessageSpecInf;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,11 +38,18 @@ import org.slf4j.LoggerFactory;
 /**
  * 与 Dubbo 的 HeaderExchangeHandler 相同的交换层处理，另外：
  * 请求交给服务之前，待发的 ResponseEx 交给 WrapperAsynInvoker 放入 RpcContext，
- * 并交给参数中的通道回调；服务没有给出值也没有异常时，应答留给回调发送
+ * 并交给参数中的通道回调；服务没有给出值也没有异常时，应答留给回调发送。
+ * 扩展事件（登录、登出、保活、应答）交给 URL 参数 protocol.heart 指定的长连接守护者：
+ * 客户端连接后登录，登录成功后每 protocol.heartbeat 秒保活；服务端的登录、登出、保活请求交给守护者处理
  */
 public class BusiExchangeHandler implements ChannelHandlerDelegate {
 
     private static final Logger log = LoggerFactory.getLogger(BusiExchangeHandler.class);
+
+    private static final ScheduledExecutorService ACTIVE_TIMER = Executors.newSingleThreadScheduledExecutor(
+        new NamedThreadFactory("FrontDefenderActive", true));
+
+    private static final String ACTIVE_TASK_KEY = "front.defender.active";
 
     private final ExchangeHandler handler;
 
@@ -42,16 +60,33 @@ public class BusiExchangeHandler implements ChannelHandlerDelegate {
         this.handler = handler;
     }
 
-    public void connected(Channel channel) throws RemotingException {
+    public void connected(final Channel channel) throws RemotingException {
         ExchangeChannel exchangeChannel = AsynExchangeChannel.getOrAddChannel(channel);
         try {
             handler.connected(exchangeChannel);
         } finally {
             AsynExchangeChannel.removeChannelIfDisconnected(channel);
         }
+        final AsyClientDefenderInf defender = getDefender(channel.getUrl());
+        if (defender == null || isServer(channel.getUrl())) {
+            return;
+        }
+        if (!defender.needLogin()) {
+            startActive(channel, defender);
+            return;
+        }
+        ACTIVE_TIMER.schedule(new Runnable() {
+            public void run() {
+                sendExtEvent(channel, defender.makeLogin());
+            }
+        }, defender.getLoginDelaySec(), TimeUnit.SECONDS);
     }
 
     public void disconnected(Channel channel) throws RemotingException {
+        ScheduledFuture<?> active = (ScheduledFuture<?>) channel.getAttribute(ACTIVE_TASK_KEY);
+        if (active != null) {
+            active.cancel(false);
+        }
         ExchangeChannel exchangeChannel = AsynExchangeChannel.getOrAddChannel(channel);
         try {
             handler.disconnected(exchangeChannel);
@@ -80,11 +115,15 @@ public class BusiExchangeHandler implements ChannelHandlerDelegate {
                     if (Request.READONLY_EVENT.equals(request.getData())) {
                         channel.setAttribute(Constants.CHANNEL_ATTRIBUTE_READONLY_KEY, Boolean.TRUE);
                     }
+                } else if (request instanceof RequestEx && ((RequestEx) request).isExtEvent()) {
+                    handleExtRequest(channel, request);
                 } else if (request.isTwoWay()) {
                     handleRequest(channel, exchangeChannel, request);
                 } else {
                     handler.received(exchangeChannel, request.getData());
                 }
+            } else if (message instanceof ResponseEx && ((ResponseEx) message).isExtEvent()) {
+                handleExtResponse(channel, (ResponseEx) message);
             } else if (message instanceof Response) {
                 if (!((Response) message).isHeartbeat()) {
                     DefaultFuture.received(channel, (Response) message);
@@ -138,6 +177,89 @@ public class BusiExchangeHandler implements ChannelHandlerDelegate {
             res.setErrorMessage(StringUtils.toString(e));
         }
         channel.send(res);
+    }
+
+    /**
+     * 服务端：外部客户端的登录、登出、保活请求
+     */
+    protected void handleExtRequest(Channel channel, Request req) {
+        AsyClientDefenderInf defender = getDefender(channel.getUrl());
+        AsyMessageSpecInf msg = (AsyMessageSpecInf) req.getData();
+        if (defender == null) {
+            log.warn("ext event {} without defender on {}", msg, channel.getUrl());
+            return;
+        }
+        ChannelClient client = new ChannelClient(channel, req.getId(), true);
+        if (msg.isLogin()) {
+            defender.doLoginReq(client, msg);
+        } else if (msg.isLogout()) {
+            defender.doLogoutReq(client, msg);
+        } else if (msg.isActive()) {
+            defender.doActiveReq(client, msg);
+        } else {
+            log.debug("ext event {} ignored", msg);
+        }
+    }
+
+    /**
+     * 客户端：外部系统对登录、登出、保活的应答
+     */
+    protected void handleExtResponse(Channel channel, ResponseEx res) {
+        AsyClientDefenderInf defender = getDefender(channel.getUrl());
+        AsyMessageSpecInf msg = (AsyMessageSpecInf) res.getResult();
+        if (defender == null) {
+            log.warn("ext event {} without defender on {}", msg, channel.getUrl());
+            return;
+        }
+        ChannelClient client = new ChannelClient(channel, res.getId(), false);
+        if (msg.isLogin()) {
+            Integer state = defender.doLoginResp(client, msg);
+            log.info("login to {} : {}", channel.getRemoteAddress(), state);
+            if (AsyClientDefenderInf.LOGIN_OK.equals(state)) {
+                startActive(channel, defender);
+            }
+        } else if (msg.isLogout()) {
+            defender.doLogoutResp(client, msg);
+        } else {
+            log.debug("ext event {} answered", msg);
+        }
+    }
+
+    private static void startActive(final Channel channel, final AsyClientDefenderInf defender) {
+        int heartbeat = channel.getUrl().getParameter("protocol.heartbeat", 0);
+        if (heartbeat <= 0 || !defender.needActive()) {
+            return;
+        }
+        channel.setAttribute(ACTIVE_TASK_KEY, ACTIVE_TIMER.scheduleAtFixedRate(new Runnable() {
+            public void run() {
+                if (channel.isConnected()) {
+                    sendExtEvent(channel, defender.makeActive());
+                }
+            }
+        }, heartbeat, heartbeat, TimeUnit.SECONDS));
+    }
+
+    static void sendExtEvent(Channel channel, Object msg) {
+        try {
+            channel.send(ChannelClient.extEvent(msg), true);
+        } catch (Throwable t) {
+            log.error("send ext event " + msg + " to " + channel.getRemoteAddress() + " error", t);
+        }
+    }
+
+    /**
+     * URL 参数 protocol.heart 是守护者的 Spring bean 名，空串表示没有守护者
+     */
+    static AsyClientDefenderInf getDefender(URL url) {
+        String name = url.getParameter("protocol.heart");
+        if (StringUtils.isEmpty(name)) {
+            return null;
+        }
+        return new SpringExtensionFactory().getExtension(AsyClientDefenderInf.class, name);
+    }
+
+    private static boolean isServer(URL url) {
+        return "provider".equalsIgnoreCase(url.getParameter(Constants.SIDE_KEY));
     }
 
     public void caught(Channel channel, Throwable exception) throws RemotingException {
