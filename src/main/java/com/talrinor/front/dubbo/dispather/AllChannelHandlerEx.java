@@ -22,6 +22,8 @@ public class AllChannelHandlerEx implements ChannelHandlerDelegate {
     public AllChannelHandlerEx(ChannelHandler handler, URL url) {
         this.handler = handler;
         this.url = url;
+        // 客户端在 OutReferenceBean 初始化共享线程池之前就可能连上，线程池按同样的参数先建起来
+        ExecutorServiceUtil.getInstance().init(url);
     }
 
     public void connected(Channel channel) throws RemotingException {

@@ -128,6 +128,10 @@ public class BusiExchangeHandler implements ChannelHandlerDelegate {
                 if (!((Response) message).isHeartbeat()) {
                     DefaultFuture.received(channel, (Response) message);
                 }
+                // 短连接：应答之后关闭
+                if (!channel.getUrl().getParameter("protocol.keepAlive", true)) {
+                    channel.close();
+                }
             } else if (message instanceof String) {
                 String echo = handler.telnet(channel, (String) message);
                 if (echo != null && echo.length() > 0) {

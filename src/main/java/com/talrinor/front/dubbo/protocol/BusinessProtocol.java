@@ -87,9 +87,16 @@ public class BusinessProtocol extends AbstractProtocol {
         return invoker;
     }
 
+    /**
+     * 短连接（protocol.keepAlive=false）不自动重连，每次发送时按需连接，应答后由交换层关闭
+     */
     private URL adapt(URL url) {
-        return url.addParameter(Constants.CODEC_KEY, BusinessCodec.NAME)
+        url = url.addParameter(Constants.CODEC_KEY, BusinessCodec.NAME)
             .addParameter(Constants.EXCHANGER_KEY, BusiHeaderExchanger.NAME);
+        if (!url.getParameter("protocol.keepAlive", true)) {
+            url = url.addParameter(Constants.RECONNECT_KEY, false).addParameter(Constants.SEND_RECONNECT_KEY, true);
+        }
+        return url;
     }
 
     public void destroy() {
