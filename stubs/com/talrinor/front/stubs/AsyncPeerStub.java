@@ -10,32 +10,25 @@
  */
 package com.talrinor.front.stubs;
 
-import com.talrinor.commons.util.IOUtil;
 import com.talrinor.front.example.AsyFrameMessage;
 import com.talrinor.front.example.AsyFrameParser;
-import com.talrinor.front.example.FrameParser;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class AsyncPeerStub implements Runnable {
+public class AsyncPeerStub extends FrameServerStub {
 
     private static final AsyFrameParser PARSER = new AsyFrameParser();
-
-    private final ServerSocket server;
 
     private final List<Character> received = Collections.synchronizedList(new ArrayList<Character>());
 
     public AsyncPeerStub(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        super(port);
     }
 
     /** The kinds (L, K, O, Q) of the frames received so far, in order. */
@@ -45,25 +38,8 @@ public class AsyncPeerStub implements Runnable {
         }
     }
 
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                final Socket socket = server.accept();
-                new Thread(new Runnable() {
-                    public void run() {
-                        serve(socket);
-                    }
-                }).start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
     static AsyFrameMessage read(InputStream in) throws IOException {
-        byte[] head = IOUtil.readFully(in, FrameParser.HEADER_LENGTH);
-        int length = Integer.parseInt(new String(head, 1, 4, StandardCharsets.US_ASCII));
-        return (AsyFrameMessage) PARSER.decode(IOUtil.joinBytes(head, IOUtil.readFully(in, length)));
+        return (AsyFrameMessage) PARSER.decode(readFrame(in));
     }
 
     static synchronized void write(OutputStream out, AsyFrameMessage frame) throws IOException {
@@ -71,47 +47,38 @@ public class AsyncPeerStub implements Runnable {
         out.flush();
     }
 
-    private void serve(Socket socket) {
-        try {
-            InputStream in = socket.getInputStream();
-            final OutputStream out = socket.getOutputStream();
-            while (true) {
-                final AsyFrameMessage frame = read(in);
-                received.add(frame.getKind());
-                if (frame.getKind() != 'Q') {
-                    write(out, frame.answer(frame.isLogin() ? "ok" : frame.getPayload()));
-                    continue;
-                }
-                final String answer = frame.getFuncode() + ":" + frame.getPayload().toUpperCase();
-                new Thread(new Runnable() {
-                    public void run() {
-                        try {
-                            if (frame.getPayload().startsWith("wait")) {
-                                Thread.sleep(1000);
-                            } else if (frame.getPayload().equals("stray")) {
-                                write(out, new AsyFrameMessage('Q', true, "stray-" + frame.getMsgId(), "query", "nobody"));
-                                Thread.sleep(300);
-                            }
-                            write(out, frame.answer(answer));
-                        } catch (Exception e) {
-                            // the connection is gone
-                        }
-                    }
-                }).start();
+    @Override
+    protected void serve(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        final OutputStream out = socket.getOutputStream();
+        while (true) {
+            final AsyFrameMessage frame = read(in);
+            received.add(frame.getKind());
+            if (frame.getKind() != 'Q') {
+                write(out, frame.answer(frame.isLogin() ? "ok" : frame.getPayload()));
+                continue;
             }
-        } catch (IOException e) {
-            // the peer closed the connection
+            final String answer = frame.getFuncode() + ":" + frame.getPayload().toUpperCase();
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        if (frame.getPayload().startsWith("wait")) {
+                            Thread.sleep(1000);
+                        } else if (frame.getPayload().equals("stray")) {
+                            write(out, new AsyFrameMessage('Q', true, "stray-" + frame.getMsgId(), "query", "nobody"));
+                            Thread.sleep(300);
+                        }
+                        write(out, frame.answer(answer));
+                    } catch (Exception e) {
+                        // the connection is gone
+                    }
+                }
+            }).start();
         }
     }
 
-    public void close() throws IOException {
-        server.close();
-    }
-
     public static AsyncPeerStub start(int port) throws IOException {
-        AsyncPeerStub stub = new AsyncPeerStub(port);
-        new Thread(stub, "async-peer-stub").start();
-        return stub;
+        return start(new AsyncPeerStub(port));
     }
 
     /** As a client: sends the frames to the front and returns its answers. */

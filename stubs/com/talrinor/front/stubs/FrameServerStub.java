@@ -30,7 +30,11 @@ public class FrameServerStub implements Runnable {
                 final Socket socket = server.accept();
                 new Thread(new Runnable() {
                     public void run() {
-                        serve(socket);
+                        try {
+                            serve(socket);
+                        } catch (IOException e) {
+                            // the peer closed the connection
+                        }
                     }
                 }).start();
             } catch (IOException e) {
@@ -39,20 +43,21 @@ public class FrameServerStub implements Runnable {
         }
     }
 
-    private static void serve(Socket socket) {
+    /** Reads one frame: header, then as many body bytes as it announces. */
+    static byte[] readFrame(InputStream in) throws IOException {
+        byte[] head = IOUtil.readFully(in, FrameParser.HEADER_LENGTH);
+        int length = Integer.parseInt(new String(head, 1, 4, StandardCharsets.US_ASCII));
+        return IOUtil.joinBytes(head, IOUtil.readFully(in, length));
+    }
+
+    protected void serve(Socket socket) throws IOException {
         FrameParser parser = new FrameParser();
-        try {
-            InputStream in = socket.getInputStream();
-            OutputStream out = socket.getOutputStream();
-            while (true) {
-                byte[] head = IOUtil.readFully(in, FrameParser.HEADER_LENGTH);
-                int length = Integer.parseInt(new String(head, 1, 4, StandardCharsets.US_ASCII));
-                FrameMessage request = (FrameMessage) parser.decode(IOUtil.joinBytes(head, IOUtil.readFully(in, length)));
-                String answer = request.getFuncode() + ":" + request.getPayload().toUpperCase();
-                out.write(parser.encode(new FrameMessage(true, request.getFuncode(), answer)));
-            }
-        } catch (IOException e) {
-            // the peer closed the connection
+        InputStream in = socket.getInputStream();
+        OutputStream out = socket.getOutputStream();
+        while (true) {
+            FrameMessage request = (FrameMessage) parser.decode(readFrame(in));
+            String answer = request.getFuncode() + ":" + request.getPayload().toUpperCase();
+            out.write(parser.encode(new FrameMessage(true, request.getFuncode(), answer)));
         }
     }
 
@@ -61,7 +66,10 @@ public class FrameServerStub implements Runnable {
     }
 
     public static FrameServerStub start(int port) throws IOException {
-        FrameServerStub stub = new FrameServerStub(port);
+        return start(new FrameServerStub(port));
+    }
+
+    static <T extends FrameServerStub> T start(T stub) {
         new Thread(stub, "frame-server-stub").start();
         return stub;
     }

@@ -1,6 +1,7 @@
 package com.talrinor.front.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.alibaba.dubbo.config.ServiceConfig;
 import com.sun.net.httpserver.HttpServer;
@@ -9,18 +10,25 @@ import com.talrinor.front.example.InnerService;
 import com.talrinor.front.stubs.InnerConsumerStub;
 import com.talrinor.front.stubs.InnerServiceStub;
 import com.talrinor.front.stubs.OuterHttpServerStub;
+import com.talrinor.front.util.MappingMgr;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.ResourceBundleMessageSource;
+import org.springframework.context.support.StaticMessageSource;
 
-/** The example deployment (front-http.xml) with its stand-ins, driven over loopback sockets. */
+/**
+ * The example deployment (front-http.xml) with its stand-ins, driven over loopback sockets: the
+ * relay both ways, fault answers, DIY, the blocking path and the queue timeout.
+ */
 public class HttpRelayTest {
 
     private static ServiceConfig<InnerService> inner;
@@ -76,5 +84,51 @@ public class HttpRelayTest {
         FrontService front = InnerConsumerStub.refer(20881);
         assertEquals("/query WORLD", front.query("world"));
         assertEquals("/notice ABC", front.notice("abc"));
+    }
+
+    private static String post(String uri, String body) throws Exception {
+        Socket socket = new Socket("127.0.0.1", 8088);
+        try {
+            return HttpRelayTest.post(socket, uri, body);
+        } finally {
+            socket.close();
+        }
+    }
+
+    @Test
+    public void throwingInnerServiceGivesAnErrorAnswer() throws Exception {
+        assertEquals("HTTP/1.1 500 Internal Server Error empty text", post("/upper", ""));
+    }
+
+    @Test
+    public void diyRequestIsAnsweredByTheDiyHandler() throws Exception {
+        assertEquals("HTTP/1.1 200 OK diy hello", post("/diy", "hello"));
+    }
+
+    @Test
+    public void blockingMessageGoesThroughTheSynRequester() {
+        assertEquals("/fetch WORLD", InnerConsumerStub.refer(20881).fetch("world"));
+    }
+
+    @Test
+    public void messagesThatWaitedTooLongInAQueueEndInTheQTimeoutFault() throws Exception {
+        ResourceBundleMessageSource messages = new ResourceBundleMessageSource();
+        messages.setBasename("messages");
+        StaticMessageSource lowTimeout = new StaticMessageSource();
+        lowTimeout.setParentMessageSource(messages);
+        // any wait is longer than a negative timeout
+        lowTimeout.addMessage("Queue.Timeout", Locale.getDefault(), "-1");
+        MappingMgr.getInstance().setMessageSource(lowTimeout);
+        try {
+            try {
+                InnerConsumerStub.refer(20881).query("world");
+                fail("fault expected");
+            } catch (RuntimeException e) {
+                assertEquals("errCode:1602,errMsg:queue timeout", e.getMessage());
+            }
+            assertEquals("HTTP/1.1 500 Internal Server Error no result", post("/upper", "abc"));
+        } finally {
+            MappingMgr.getInstance().setMessageSource(messages);
+        }
     }
 }
