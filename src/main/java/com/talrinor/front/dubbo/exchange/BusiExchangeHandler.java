@@ -125,12 +125,12 @@ public class BusiExchangeHandler implements ChannelHandlerDelegate {
             } else if (message instanceof ResponseEx && ((ResponseEx) message).isExtEvent()) {
                 handleExtResponse(channel, (ResponseEx) message);
             } else if (message instanceof Response) {
-                if (!((Response) message).isHeartbeat()) {
-                    DefaultFuture.received(channel, (Response) message);
-                }
-                // 短连接：应答之后关闭
+                // 短连接：应答之后关闭，下一次调用发送时新建连接
                 if (!channel.getUrl().getParameter("protocol.keepAlive", true)) {
                     channel.close();
+                }
+                if (!((Response) message).isHeartbeat()) {
+                    DefaultFuture.received(channel, (Response) message);
                 }
             } else if (message instanceof String) {
                 String echo = handler.telnet(channel, (String) message);

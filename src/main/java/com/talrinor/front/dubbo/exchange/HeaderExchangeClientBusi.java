@@ -17,7 +17,7 @@ public class HeaderExchangeClientBusi extends HeaderExchangeClient {
 
     public HeaderExchangeClientBusi(Client client) {
         super(client);
-        this.channel = AsynExchangeChannel.getOrAddChannel(client);
+        this.channel = new AsynExchangeChannel(client);
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class AsynExchangeChannel implements ExchangeChannel {
 
     private volatile boolean    closed      = false;
 
-    AsynExchangeChannel(Channel channel) {
+    public AsynExchangeChannel(Channel channel) {
         if (channel == null) {
             throw new IllegalArgumentException("channel == null");
         }
