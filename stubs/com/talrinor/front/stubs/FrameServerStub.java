@@ -44,7 +44,7 @@ public class FrameServerStub implements Runnable {
     }
 
     /** Reads one frame: header, then as many body bytes as it announces. */
-    static byte[] readFrame(InputStream in) throws IOException {
+    public static byte[] readFrame(InputStream in) throws IOException {
         byte[] head = IOUtil.readFully(in, FrameParser.HEADER_LENGTH);
         int length = Integer.parseInt(new String(head, 1, 4, StandardCharsets.US_ASCII));
         return IOUtil.joinBytes(head, IOUtil.readFully(in, length));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.alibaba.dubbo.config.ServiceConfig;
-import com.talrinor.commons.util.IOUtil;
 import com.talrinor.front.example.FrontService;
 import com.talrinor.front.example.InnerService;
 import com.talrinor.front.stubs.FrameServerStub;
@@ -12,7 +11,6 @@ import com.talrinor.front.stubs.InnerConsumerStub;
 import com.talrinor.front.stubs.InnerServiceStub;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -54,10 +52,7 @@ public class FrameRelayTest {
     }
 
     private static String readFrame(Socket socket) throws IOException {
-        InputStream in = socket.getInputStream();
-        byte[] head = IOUtil.readFully(in, 5);
-        int length = Integer.parseInt(new String(head, 1, 4, StandardCharsets.US_ASCII));
-        return new String(IOUtil.joinBytes(head, IOUtil.readFully(in, length)), StandardCharsets.US_ASCII);
+        return new String(FrameServerStub.readFrame(socket.getInputStream()), StandardCharsets.US_ASCII);
     }
 
     @Test
