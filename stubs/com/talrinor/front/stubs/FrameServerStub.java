@@ -11,7 +11,6 @@ import com.talrinor.front.example.FrameParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +20,7 @@ public class FrameServerStub implements Runnable {
     private final ServerSocket server;
 
     public FrameServerStub(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(port);
     }
 
     public void run() {

@@ -42,7 +42,7 @@ public class HessianServerStub implements HessianApi, HttpHandler {
     }
 
     public static HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", new HessianServerStub());
         server.start();
         return server;

@@ -51,7 +51,7 @@ public class OuterHttpServerStub implements HttpHandler {
     }
 
     public static HttpServer start(int port, boolean https, boolean closeEach) throws IOException {
-        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        InetSocketAddress address = new InetSocketAddress(port);
         HttpServer server;
         if (https) {
             HttpsServer httpsServer = HttpsServer.create(address, 0);

@@ -13,7 +13,6 @@ import com.talrinor.front.stubs.InnerServiceStub;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -32,7 +31,7 @@ public class SilentOuterTest {
     @BeforeClass
     public static void start() throws Exception {
         inner = InnerServiceStub.export(20880);
-        silent = new ServerSocket(8090, 50, InetAddress.getByName("127.0.0.1"));
+        silent = new ServerSocket(8090);
         Main.start(new String[] { "front-http.xml" });
         peer = silent.accept();
         peer.setSoTimeout(1000);
