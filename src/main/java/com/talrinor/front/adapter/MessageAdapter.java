@@ -124,19 +124,19 @@ public class MessageAdapter {
     }
 
     public static MethodAccess getMethod(Class clazz) {
-        MethodAccess methodAccess = reflectCache.get(clazz.getCanonicalName());
+        MethodAccess methodAccess = reflectCache.get(clazz.getName());
         if (methodAccess == null) {
             methodAccess = MethodAccess.get(clazz);
-            reflectCache.put(clazz.getCanonicalName(), methodAccess);
+            reflectCache.put(clazz.getName(), methodAccess);
         }
         return methodAccess;
     }
 
     public static ConstructorAccess getConstructor(Class clazz) {
-        ConstructorAccess constructorAccess = constructorCache.get(clazz.getCanonicalName());
+        ConstructorAccess constructorAccess = constructorCache.get(clazz.getName());
         if (constructorAccess == null) {
             constructorAccess = ConstructorAccess.get(clazz);
-            constructorCache.put(clazz.getCanonicalName(), constructorAccess);
+            constructorCache.put(clazz.getName(), constructorAccess);
         }
         return constructorAccess;
     }

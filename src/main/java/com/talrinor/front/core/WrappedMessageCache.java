@@ -30,10 +30,10 @@ public class WrappedMessageCache {
 	 * free their ids.
 	 */
 	public WrappedMessage put2AsynCache(String id, WrappedMessage wm) {
-		if (ASYN_CACHE.containsKey(id)) {
+		if (ASYN_CACHE.putIfAbsent(id, wm) != null) {
 			throw new IllegalStateException(String.format("通讯流水重复(%s)! ", id));
 		}
-		return ASYN_CACHE.put(id, wm);
+		return null;
 	}
 
 	public WrappedMessage removeAsynCache(String id) {

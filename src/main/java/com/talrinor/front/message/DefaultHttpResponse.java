@@ -83,6 +83,7 @@ public class DefaultHttpResponse extends DefaultHttpMessage implements HttpRespo
 	public void setStatusReasonPhrase(String statusReasonPhrase) {
 		if (statusReasonPhrase == null)
 			throw new NullPointerException("statusReasonPhrase");
+		this.statusline = null;
 		this.reasonPhrase = statusReasonPhrase;
 	}
 

@@ -171,7 +171,7 @@ public abstract class HttpMessageAbstract  extends SynMessageAbstract{
 	 * bytes. A non-numeric header makes parseInt throw NumberFormatException.
 	 */
 	public byte[] getBodyBinary() throws IOException{
-		InputStream is = new ByteArrayInputStream(getContent().array());
+		InputStream is = new ByteArrayInputStream(getContent() != null ? getContent().array() : new byte[0]);
 		byte[] bodyBinary = null;
 		String slen = getContentLength();
 		if(slen!=null){

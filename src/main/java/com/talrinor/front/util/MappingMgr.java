@@ -112,7 +112,7 @@ public class MappingMgr {
 	}
 	
 	public String getCanntConnectRetMsg() {
-		return getRetcode("RetCode.Inner.CanntConnect", getDefRetcode());
+		return getRetMsg("RetMsg.CanntConnect");
 	}
 
 	public void setMessageSource(MessageSource messageSource) {

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.asyncweb.common.HttpResponseStatus;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -103,6 +104,16 @@ public class HttpCodecTest {
         assertEquals("t2", back.getHeader("X-Trace"));
         assertEquals("done", new String(back.getBodyBinary(), StandardCharsets.US_ASCII));
         assertTrue(back.isRes());
+
+        // A status set after construction is the one written; an empty answer decodes at once.
+        PlainMessage empty = new PlainMessage(200, null);
+        assertEquals(0, empty.getBodyBinary().length);
+        ((DefaultHttpResponse) empty.getHttpMessage()).setStatus(HttpResponseStatus.forId(404));
+        out = new ByteArrayOutputStream();
+        codec.encode(PEER, out, empty, false);
+        assertTrue(out.toString("US-ASCII"), out.toString("US-ASCII").startsWith("HTTP/1.1 404 Not Found\r\n"));
+        back = (PlainMessage) codec.decode(PEER, new ByteArrayInputStream(out.toByteArray()), false);
+        assertEquals(0, back.getBodyBinary().length);
     }
 
     @Test

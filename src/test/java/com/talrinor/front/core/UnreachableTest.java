@@ -1,9 +1,11 @@
 package com.talrinor.front.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.talrinor.front.message.WrappedMessage;
 import com.talrinor.front.stubs.InnerConsumerStub;
 
 import java.net.Socket;
@@ -25,12 +27,21 @@ public class UnreachableTest {
         Main.stop();
     }
 
+    /** The failed call's sync cache entry, the last one made, has been released. */
+    private static void assertLastSynEntryReleased() {
+        WrappedMessageCache cache = WrappedMessageCache.getInstance();
+        String next = cache.put2SynCache(new WrappedMessage());
+        cache.removeSynCache(next);
+        assertNull(cache.removeSynCache(String.valueOf(Long.parseLong(next) - 1)));
+    }
+
     @Test
     public void outerRequestGetsAnErrorAnswerWhenTheInnerServiceIsDown() throws Exception {
         Socket socket = new Socket("127.0.0.1", 8088);
         try {
             String answer = HttpRelayTest.post(socket, "/upper", "abc");
             assertTrue(answer, answer.startsWith("HTTP/1.1 500 Internal Server Error "));
+            assertLastSynEntryReleased();
         } finally {
             socket.close();
         }
@@ -46,5 +57,6 @@ public class UnreachableTest {
             assertEquals("errCode:1603,errMsg:system error", e.getMessage());
         }
         assertTrue(System.currentTimeMillis() - start < 3000);
+        assertLastSynEntryReleased();
     }
 }

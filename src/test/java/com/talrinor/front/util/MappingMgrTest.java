@@ -40,6 +40,7 @@ public class MappingMgrTest {
         assertEquals("9002", mgr.getQTimeoutRetcode());
         assertEquals("oops", mgr.getRetMsg("RetMsg.Missing"));
         assertEquals("oops", mgr.getQTimeoutRetMsg());
+        assertEquals("oops", mgr.getCanntConnectRetMsg());
     }
 
     @Test

@@ -50,6 +50,7 @@ public class InnerMessageSendQHandler extends AbstractMessageQueueHandler{
 	}
 	
     protected void doRequest(WrappedMessage wm) {
+        String wmId = null;
         try {
 			wm.setState(StateEnum.OUTER2INNER_OUTER);
 			log.info("@1-2(ID:{}) Send Request >> Inner doRequest", wm.getId());
@@ -62,7 +63,7 @@ public class InnerMessageSendQHandler extends AbstractMessageQueueHandler{
 				wm.setState(StateEnum.CALL_INNER);
 				// The sync cache id is set as the WM_ID attachment before the call, so it is sent
 				// along with the invocation.
-				String wmId = WrappedMessageCache.getInstance().put2SynCache(wm);
+				wmId = WrappedMessageCache.getInstance().put2SynCache(wm);
 				RpcContext.getContext().setAttachment(WrappedMessageCache.NAME_KEY, wmId);	
 				log.debug("Set WrappedMessageCache ID {}",wmId);			
 				Target inTarget = wm.getInTarget();
@@ -98,26 +99,44 @@ public class InnerMessageSendQHandler extends AbstractMessageQueueHandler{
 		} catch (BusinessException e) {
 			wm.setFault(e);
 			log.error(e.getMessage(), e);
+			if (wmId != null) {
+				WrappedMessageCache.getInstance().removeSynCache(wmId);
+			}
 			handleOuterRequestBusinessException(wm, e.getRetcode(), e.getMemo());
 		} catch (SocketTimeoutException e) {
 			wm.setFault(e);
 			log.error(e.getMessage(), e);
+			if (wmId != null) {
+				WrappedMessageCache.getInstance().removeSynCache(wmId);
+			}
 			handleOuterRequestTimeoutException(wm);
 		} catch (TimeoutException e) {
             wm.setFault(e);
 			log.error(e.getMessage(), e);
+			if (wmId != null) {
+				WrappedMessageCache.getInstance().removeSynCache(wmId);
+			}
 			handleOuterRequestTimeoutException(wm);
         } catch (RpcException e) {
             wm.setFault(e);
 			log.error(e.getMessage(), e);
+			if (wmId != null) {
+				WrappedMessageCache.getInstance().removeSynCache(wmId);
+			}
 			handleOuterRequestConnectException(wm);
         } catch (ConnectException e) {
             wm.setFault(e);
 			log.error(e.getMessage(), e);
+			if (wmId != null) {
+				WrappedMessageCache.getInstance().removeSynCache(wmId);
+			}
 			handleOuterRequestConnectException(wm);
         } catch (Throwable e) {
 			wm.setFault(e);
 			log.error(e.getMessage(), e);
+			if (wmId != null) {
+				WrappedMessageCache.getInstance().removeSynCache(wmId);
+			}
 			handleOuterRequestDefaultException(wm);
 		}
     }

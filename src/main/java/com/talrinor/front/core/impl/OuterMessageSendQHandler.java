@@ -110,28 +110,42 @@ public class OuterMessageSendQHandler extends AbstractMessageQueueHandler {
         } catch (BusinessException be) {
             wm.setFault(be);
             log.error(be.getMessage(), be);
+            if (isSyn) {
+                WrappedMessageCache.getInstance().removeSynCache(msgId);
+            }
             innerExceptionHandler.handleBusinessException(wm, be.getRetcode(), be.getMemo());
         } catch (SocketTimeoutException e) {
             wm.setFault(e);
             log.error(e.getMessage(), e);
+            if (isSyn) {
+                WrappedMessageCache.getInstance().removeSynCache(msgId);
+            }
             innerExceptionHandler.handleTimeoutException(wm);
         } catch (TimeoutException e) {
             wm.setFault(e);
             log.error(e.getMessage(), e);
+            if (isSyn) {
+                WrappedMessageCache.getInstance().removeSynCache(msgId);
+            }
             innerExceptionHandler.handleTimeoutException(wm);
         } catch (RpcException e) {
             wm.setFault(e);
             log.error(e.getMessage(), e);
+            if (isSyn) {
+                WrappedMessageCache.getInstance().removeSynCache(msgId);
+            }
             innerExceptionHandler.handleConnectException(wm);
         } catch (ConnectException ce) {
             wm.setFault(ce);
             log.error(ce.getMessage(), ce);
+            if (isSyn) {
+                WrappedMessageCache.getInstance().removeSynCache(msgId);
+            }
             innerExceptionHandler.handleConnectException(wm);
         } catch (Throwable e) {
             wm.setFault(e);
             log.error(e.getMessage(), e);
             if (isSyn) {
-                // The sync cache entry is released on this unexpected failure path.
                 WrappedMessageCache.getInstance().removeSynCache(msgId);
             }
             innerExceptionHandler.handleDefaultException(wm);

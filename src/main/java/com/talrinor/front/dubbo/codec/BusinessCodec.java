@@ -105,10 +105,11 @@ public class BusinessCodec implements Codec {
 
     /**
      * 为编码提供id提供判断支持，如果是异步消息对象，则使用MsgId,否则依据channel.getAttr的方式传递放
+     * （MsgId 只有消费方的 getId 取用，服务方不登记）
      */
     protected void setId(Channel channel, MessageSpecInf msi, long rawId) {
 
-        if (msi instanceof AsyMessageSpecInf) {
+        if (msi instanceof AsyMessageSpecInf && !isServer(channel)) {
             AsyMessageSpecInf amsi = (AsyMessageSpecInf) msi;
             String id = amsi.getMsgId();
             ASYN_MAP.put(id, rawId);

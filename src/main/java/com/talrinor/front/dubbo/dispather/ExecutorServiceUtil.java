@@ -35,7 +35,7 @@ public class ExecutorServiceUtil {
 	 */
 	public ExecutorService getExcutorService() {
 		
-		lock.readLock().lock();
+		lock.writeLock().lock();
 		try {
 			if (executor != null) {
 				return executor;
@@ -48,7 +48,7 @@ public class ExecutorServiceUtil {
 				((ThreadPoolExecutor) executor).prestartAllCoreThreads();
 			}
 		} finally {
-			lock.readLock().unlock();
+			lock.writeLock().unlock();
 		}
 		return executor;
 	}
