@@ -183,8 +183,8 @@ public class MessageAdapter {
             throw new IllegalArgumentException("Target.getTarget is null");
         }
 
-        if (target.getTargetMehtod() == null) {
-            throw new IllegalArgumentException("Target.getTargetMehtod is null");
+        if (target.getTargetMethod() == null) {
+            throw new IllegalArgumentException("Target.getTargetMethod is null");
         }
     }
 }

@@ -7,9 +7,9 @@ package com.talrinor.front.message;
 public class Target{
 	private Object target;
 	/**
-	 * Defaults to "call" unless setTargetMehtod replaces it.
+	 * Defaults to "call" unless setTargetMethod replaces it.
 	 */
-	private String targetMehtod="call";
+	private String targetMethod="call";
 
 	private Object convertor;
 	/**
@@ -48,11 +48,11 @@ public class Target{
 		this.target = target;
 		this.convertor = convertor;
 	}
-	public String getTargetMehtod() {
-		return targetMehtod;
+	public String getTargetMethod() {
+		return targetMethod;
 	}
-	public void setTargetMehtod(String targetMehtod) {
-		this.targetMehtod = targetMehtod;
+	public void setTargetMethod(String targetMethod) {
+		this.targetMethod = targetMethod;
 	}
 	public Object getTarget() {
 		return target;
@@ -91,7 +91,7 @@ public class Target{
 		this.transformInMethod = transformInMethod;
 	}
 	/**
-	 * Leaves out convertor and targetMehtod, so two Targets that differ only in those print the
+	 * Leaves out convertor and targetMethod, so two Targets that differ only in those print the
 	 * same.
 	 */
 	public String toString(){

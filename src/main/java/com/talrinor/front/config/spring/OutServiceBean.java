@@ -92,7 +92,7 @@ public class OutServiceBean<T> extends ServiceBean<T> {
             List<String> funcodes = otfc.getFuncodes();
             Target t = new Target(target, convertor, transformOut, transformOutMethod, transformIn, transformInMethod);
             if (otfc.getTargetMethod() != null) {
-                t.setTargetMehtod(otfc.getTargetMethod());
+                t.setTargetMethod(otfc.getTargetMethod());
             }
 
             for (String funcode : funcodes) {

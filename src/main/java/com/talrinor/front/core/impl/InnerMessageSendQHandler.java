@@ -74,7 +74,7 @@ public class InnerMessageSendQHandler extends AbstractMessageQueueHandler{
 				MethodAccess ma = MessageAdapter.getMethod(target.getClass());
 				// Invokes the target method by name through ReflectASM, passing the converted
 				// inner object as the argument.
-				Object ret = ma.invoke(target, inTarget.getTargetMehtod(), inner);
+				Object ret = ma.invoke(target, inTarget.getTargetMethod(), inner);
 				//如果是异步调用，实际结果通过 RpcContext 中的 Future 返回
 				Future resFuture = RpcContext.getContext().getFuture();
 				//同步调用，无需等待响应

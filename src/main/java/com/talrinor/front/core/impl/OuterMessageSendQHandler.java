@@ -255,7 +255,7 @@ public class OuterMessageSendQHandler extends AbstractMessageQueueHandler {
         // Mark the RPC context as an asynchronous response while invoking the target
         RpcContext.getContext().set("asyn_response", "true");
         try {
-            ma.invoke(target, outTarget.getTargetMehtod(), new Object[]{wm.getOuterMsg(), wm.getId() + ""});
+            ma.invoke(target, outTarget.getTargetMethod(), new Object[]{wm.getOuterMsg(), wm.getId() + ""});
         } finally {
             // The flag is cleared in a finally block so the thread-bound RPC context does not
             // carry it into later calls on the same thread.
