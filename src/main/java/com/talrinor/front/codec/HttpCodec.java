@@ -228,7 +228,7 @@ public class HttpCodec implements VariableHeaderCodec {
 			HttpResponse response = (HttpResponse)message;
 			// 1xx responses get no entity; the status check that follows also clears it for the
 			// other bodiless codes.
-			if (response.getStatusLine().getStatusCode()>=200) {
+			if (response.getStatusLine().getStatusCode()>=HttpStatus.SC_OK) {
 				response.setEntity(entity);
 			}
 			HttpAsyncResponseConsumer consumer = new BasicAsyncResponseConsumer();

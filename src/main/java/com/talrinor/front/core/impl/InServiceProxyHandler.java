@@ -3,6 +3,7 @@ package com.talrinor.front.core.impl;
 import com.alibaba.dubbo.common.utils.ReflectUtils;
 import com.alibaba.dubbo.rpc.RpcContext;
 import com.talrinor.front.core.InitiativeQueueService;
+import com.talrinor.front.dubbo.exchange.asyn.WrapperAsynInvoker;
 import com.talrinor.front.message.InnerRequest;
 import com.talrinor.front.message.Target;
 import com.talrinor.front.message.WrappedMessage;
@@ -55,7 +56,7 @@ public class InServiceProxyHandler implements InvocationHandler, ApplicationCont
 		wm.setInnerMessage(req);
 		// checkQTimeout measures against this time, so it must be set before putJob.
 		wm.setEnterQTime(System.currentTimeMillis());
-		wm.setBack((ResponseCallback)RpcContext.getContext().get("ASYN_INVOKER_KEY"));
+		wm.setBack((ResponseCallback)RpcContext.getContext().get(WrapperAsynInvoker.ASYN_INVOKER_KEY));
 		innerMessageRecvQ.putJob(wm);
 		
 	    return null;

@@ -90,7 +90,7 @@ public class OuterMessageSendQHandler extends AbstractMessageQueueHandler {
                 msgId = WrappedMessageCache.getInstance().put2SynCache(wm);
                 // The attachment must be set before the call, because the RPC context applies it
                 // to the next invocation on this thread.
-                RpcContext.getContext().setAttachment("WM_ID", msgId);
+                RpcContext.getContext().setAttachment(WrappedMessageCache.NAME_KEY, msgId);
             }
             response = ((CommonOuterBusiness) wm.getOutTarget().getTarget()).call(wm.getOuterMsg(), msgId);
             // A non-null future means the reply will come later, so the sync cache entry stays in
