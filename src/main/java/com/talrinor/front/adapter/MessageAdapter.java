@@ -51,9 +51,7 @@ public class MessageAdapter {
 
         Object[] args = fitArgs(paramTypes, primitiveArgs);
 
-        Object ret = access.invoke(convertor, target.getTransformOutMethod(), args);
-
-        return (MessageSpecInf) ret;
+        return (MessageSpecInf) access.invoke(convertor, target.getTransformOutMethod(), args);
 
     }
 

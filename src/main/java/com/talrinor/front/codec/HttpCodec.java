@@ -181,7 +181,7 @@ public class HttpCodec implements VariableHeaderCodec {
 			if (readed == -1) {
 				return null;
 			}
-			message = (DefaultHttpMessage)parser.parse();
+			message = parser.parse();
 			// A null result means the head is not complete yet.
 			if (message == null) {
 				inputStream.reset();
@@ -403,7 +403,7 @@ public class HttpCodec implements VariableHeaderCodec {
 	
 	public void write(SessionOutputBufferImpl output,HttpMessage httpMessage) throws IOException, HttpException
 	{
-	    Validate.notNull(output,"encode OutputStream is null",new Object[0]);
+	    Validate.notNull(output,"encode OutputStream is null");
 	    HttpMessageWriter writer = null;
 	    if (httpMessage instanceof HttpRequest)
 	    {

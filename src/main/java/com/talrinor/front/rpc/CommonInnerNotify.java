@@ -30,7 +30,7 @@ public class CommonInnerNotify{
 		log.info("Front recv Inner response ({})",ret);
 		// The cache id arrives as the "WM_ID" RPC attachment, so it is read from the RpcContext of
 		// the thread running this callback.
-		String id = (String) RpcContext.getContext().getAttachment(WrappedMessageCache.NAME_KEY);
+		String id = RpcContext.getContext().getAttachment(WrappedMessageCache.NAME_KEY);
 
 		log.debug("Get WrappedMessageCache ID {}",id);
 		// 同步消息
@@ -49,7 +49,7 @@ public class CommonInnerNotify{
 
 	public void innerOnthrow(Throwable ex, Object... req){
 		log.error("Front recv Inner Response error ", ex);
-		String id = (String) RpcContext.getContext().getAttachment(WrappedMessageCache.NAME_KEY);
+		String id = RpcContext.getContext().getAttachment(WrappedMessageCache.NAME_KEY);
 		log.debug("Get WrappedMessageCache ID {}",id);
 		// 同步消息
 		WrappedMessage wm = WrappedMessageCache.getInstance()

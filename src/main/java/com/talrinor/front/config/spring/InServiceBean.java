@@ -38,7 +38,7 @@ public class InServiceBean<T> extends ServiceBean<T> {
     protected Map<String, Target> getOutTransform() {
         Map<String, Target> map = new HashMap<String, Target>();
         for (MethodConfig mc : getMethods()) {
-            OutTransformConfig otfc = ((OutTransformConfig) mc);
+            OutTransformConfig otfc = (OutTransformConfig) mc;
             String transformOutMethod = getTransformOutMethod();
             Object transformOut = getTransformOut();
             String transformInMethod = getTransformInMethod();
@@ -74,8 +74,7 @@ public class InServiceBean<T> extends ServiceBean<T> {
     }
 
     protected boolean isLegalTransformMethod(Object transform, String transformMethod) {
-        boolean flag = false;
-        return flag;
+        return false;
     }
 
     private Object transformOut;

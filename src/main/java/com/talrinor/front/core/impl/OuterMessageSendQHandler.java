@@ -158,11 +158,10 @@ public class OuterMessageSendQHandler extends AbstractMessageQueueHandler {
     protected void doNioUnsupportedRequest(WrappedMessage wm) {
 
         try {
-            // Blocking request through the local client
-            SynRequesterInf requester = synBioClient;
             // The notify flag is read before the request is sent.
             boolean isNotify = wm.getOuterMsg().isNotify();
-            requester.doSynRequest(wm);
+            // Blocking request through the local client
+            synBioClient.doSynRequest(wm);
             if (isNotify) {// notifications expect no response
 
                 log.info("\u901a\u77e5\u7c7b\u6d88\u606f\u5bf9\u8c61\u5904\u7406\u5b8c\u6210...,\u5904\u7406\u7ed3\u675f!");

@@ -234,7 +234,6 @@ public class BusinessCodec implements Codec {
     protected Object decodeInner(Channel channel, InputStream input,
                                  MessageSpecInf msg) throws IOException {
 
-        Object ret = null;
         // Only side=provider decodes into requests. Every other side decodes into responses.
         if (isServer(channel)) {
             RequestEx req = new RequestEx();
@@ -280,8 +279,7 @@ public class BusinessCodec implements Codec {
                 res.setExtEvent(true);
             } else {
                 try {
-                    BusiDecodeableRpcResult result;
-                    result = new BusiDecodeableRpcResult(channel, res, input,
+                    BusiDecodeableRpcResult result = new BusiDecodeableRpcResult(channel, res, input,
                         (Invocation) getRequestData(id), (byte) 0);
                     result.decode();
 
@@ -296,9 +294,8 @@ public class BusinessCodec implements Codec {
                     res.setErrorMessage(StringUtils.toString(t));
                 }
             }
-            ret = res;
+            return res;
         }
-        return ret;
     }
 
     protected boolean isServer(Channel channel) {
