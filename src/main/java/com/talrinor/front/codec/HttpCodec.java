@@ -60,7 +60,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HttpCodec implements VariableHeaderCodec {
 
-    private Class adaptationHttpMessageClazzName;
+    private Class adaptationHttpMessageClazz;
 
     /**
      * The class is resolved once, at configuration time; an unknown name fails here with
@@ -68,7 +68,7 @@ public class HttpCodec implements VariableHeaderCodec {
      */
     public void setAdaptationHttpMessageClazzName(
             String adaptationHttpMessageClazzName) throws ClassNotFoundException {
-        this.adaptationHttpMessageClazzName = Class
+        this.adaptationHttpMessageClazz = Class
                 .forName(adaptationHttpMessageClazzName);
     }
 
@@ -79,7 +79,7 @@ public class HttpCodec implements VariableHeaderCodec {
     HttpMessageAbstract newAdaptationHttpMessage() {
         try {
             return (HttpMessageAbstract) MessageAdapter.getConstructor(
-                    adaptationHttpMessageClazzName).newInstance();
+                    adaptationHttpMessageClazz).newInstance();
         } catch (Exception e) {
             return null;
         }

@@ -42,11 +42,11 @@ public abstract class DefaultHttpMessage extends AbstractHttpMessage implements 
 	 * Returns only the first value of a repeated header, or null when the header is absent.
 	 */
 	public String getHeader(String name) {
-		Header values = getFirstHeader(name);
-		if (values == null) {
+		Header header = getFirstHeader(name);
+		if (header == null) {
 			return null;
 		}
-		return values.getValue();
+		return header.getValue();
 	}
 
 	/**

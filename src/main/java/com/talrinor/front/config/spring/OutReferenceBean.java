@@ -66,11 +66,11 @@ public class OutReferenceBean<T> extends ReferenceBean<T> implements Application
             if (this.protocolConfig != null) {
                 threadpool = this.protocolConfig.getThreadpool();
                 putUrlParameter("threadpool", threadpool, "fixed");
-                Integer threads0 = this.protocolConfig.getThreads();
-                threads = threads0 == null ? null : String.valueOf(threads0);
+                Integer configThreads = this.protocolConfig.getThreads();
+                threads = configThreads == null ? null : String.valueOf(configThreads);
                 putUrlParameter("threads", threads, "20");
-                Integer queues0 = this.protocolConfig.getQueues();
-                queues = queues0 == null ? null : String.valueOf(queues0);
+                Integer configQueues = this.protocolConfig.getQueues();
+                queues = configQueues == null ? null : String.valueOf(configQueues);
                 putUrlParameter("queues", queues, "5000");
             }
             else {

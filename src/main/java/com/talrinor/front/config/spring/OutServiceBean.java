@@ -63,36 +63,36 @@ public class OutServiceBean<T> extends ServiceBean<T> {
      */
     protected Map<String, Target> getInTransform() {
         Map<String, Target> map = new HashMap<String, Target>();
-        for (InTransformConfig otfc : transforms) {
+        for (InTransformConfig itfc : transforms) {
             String transformOutMethod = getTransformOutMethod();
             Object transformOut = getTransformOut();
             String transformInMethod = getTransformInMethod();
             Object transformIn = getTransformIn();
             Object target = getTarget();
             Object convertor = getConvertor();
-            if (otfc.getTarget() != null) {
-                target = otfc.getTarget();
+            if (itfc.getTarget() != null) {
+                target = itfc.getTarget();
             }
-            if (otfc.getConvertor() != null) {
-                convertor = otfc.getConvertor();
+            if (itfc.getConvertor() != null) {
+                convertor = itfc.getConvertor();
             }
-            if (otfc.getTransformOut() != null) {
-                transformOut = otfc.getTransformOut();
+            if (itfc.getTransformOut() != null) {
+                transformOut = itfc.getTransformOut();
             }
-            if (otfc.getTransformOutMethod() != null) {
-                transformOutMethod = otfc.getTransformOutMethod();
+            if (itfc.getTransformOutMethod() != null) {
+                transformOutMethod = itfc.getTransformOutMethod();
             }
-            if (otfc.getTransformIn() != null) {
-                transformIn = otfc.getTransformIn();
+            if (itfc.getTransformIn() != null) {
+                transformIn = itfc.getTransformIn();
             }
-            if (otfc.getTransformInMethod() != null) {
-                transformInMethod = otfc.getTransformInMethod();
+            if (itfc.getTransformInMethod() != null) {
+                transformInMethod = itfc.getTransformInMethod();
             }
 
-            List<String> funcodes = otfc.getFuncodes();
+            List<String> funcodes = itfc.getFuncodes();
             Target t = new Target(target, convertor, transformOut, transformOutMethod, transformIn, transformInMethod);
-            if (otfc.getTargetMethod() != null) {
-                t.setTargetMethod(otfc.getTargetMethod());
+            if (itfc.getTargetMethod() != null) {
+                t.setTargetMethod(itfc.getTargetMethod());
             }
 
             for (String funcode : funcodes) {

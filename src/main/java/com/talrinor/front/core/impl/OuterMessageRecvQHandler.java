@@ -61,15 +61,15 @@ public class OuterMessageRecvQHandler extends AbstractMessageQueueHandler {
             }
         } catch (BusinessException e) {
             handleOuterRequestBusinessException(wm, e.getRetcode(), e.getMemo());
-        } catch (SocketTimeoutException e1) {
-            log.error(e1.getMessage(), e1);
+        } catch (SocketTimeoutException e) {
+            log.error(e.getMessage(), e);
             handleOuterRequestTimeoutException(wm);
-        } catch (ConnectException e2) {
-            wm.setFault(e2);
-            log.error(e2.getMessage(), e2);
+        } catch (ConnectException e) {
+            wm.setFault(e);
+            log.error(e.getMessage(), e);
             handleOuterRequestConnectException(wm);
-        } catch (Throwable e3) {
-            log.error(e3.getMessage(), e3);
+        } catch (Throwable e) {
+            log.error(e.getMessage(), e);
             handleOuterRequestDefaultException(wm);
         }
     }

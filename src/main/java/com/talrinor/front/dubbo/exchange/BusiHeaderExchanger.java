@@ -45,7 +45,7 @@ public class BusiHeaderExchanger implements Exchanger {
     private URL transportAdapt(URL url, boolean isClient) {
         String ssl = url.getParameter("ssl", "false");
         if (ssl.equalsIgnoreCase("true")) {
-            String finalUrl = null;
+            String finalTransporter = null;
             String transporter = url.getParameter("transporter");
             String type =
                     isClient ? url.getParameter("client") : url.getParameter("server");
@@ -53,16 +53,16 @@ public class BusiHeaderExchanger implements Exchanger {
                     ExtensionLoader.getExtensionLoader(Transporter.class)
                             .getDefaultExtensionName();
             if (transporter != null) {
-                finalUrl = transporter;
+                finalTransporter = transporter;
             } else if (type != null) {
-                finalUrl = type;
+                finalTransporter = type;
             } else {
-                finalUrl = def;
+                finalTransporter = def;
             }
             // client and server are removed so the rewritten transporter parameter is the only
             // choice left.
             return url.removeParameter("transporter").removeParameter("client")
-                    .removeParameter("server").addParameter("transporter", finalUrl + "ssl");
+                    .removeParameter("server").addParameter("transporter", finalTransporter + "ssl");
         }
         return url;
     }
